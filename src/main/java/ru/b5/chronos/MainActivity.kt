@@ -211,6 +211,10 @@ class MainActivity : AppCompatActivity() {
                     detail: RenderProcessGoneDetail,
                 ): Boolean {
                     logDiag("WebView render process gone (crashed=${detail.didCrash()})")
+                    // A WebView whose renderer is gone can't be used again: it is taken out and
+                    // destroyed, and Retry recreates the activity with a new one.
+                    binding.root.removeView(view)
+                    view.destroy()
                     showOffline(true)
                     binding.offlineTitle.setText(R.string.diag_title)
                     binding.diagText.text = diagLog.joinToString("\n")
@@ -289,6 +293,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun setUpOfflineRetry() {
         binding.offlineRetry.setOnClickListener {
+            // After the renderer is gone the WebView is destroyed and out of the layout.
+            if (binding.webView.parent == null) return@setOnClickListener recreate()
             // Retry resets the per-load state. Every tap schedules its own check 12 s later, and
             // checks scheduled earlier still run.
             hadLoadError = false

@@ -37,11 +37,12 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity by lazy {
+    private val controller by lazy {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java, launch).setup()
     }
+    private val activity by lazy { controller.get() }
     private val webView by lazy { activity.requireViewById<WebView>(R.id.webView) }
     private val web by lazy { shadowOf(webView) }
     private val client by lazy { web.webViewClient }
@@ -195,6 +196,13 @@ class MainActivityTest {
             diagText.text.toString(),
         )
         assertFalse(activity.isFinishing)
+        // Retry replaces the dead WebView instead of reloading it.
+        activity.requireViewById<View>(R.id.offlineRetry).performClick()
+        assertTrue(web.wasDestroyCalled())
+        assertEquals(0, web.reloadInvocations)
+        shadowOf(Looper.getMainLooper()).idle()
+        val fresh = controller.get().requireViewById<WebView>(R.id.webView)
+        assertEquals("https://portal.example/chronos/", shadowOf(fresh).lastLoadedUrl)
     }
 
     @Test
