@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                 appendLine("url=${binding.webView.url}")
                 appendLine("WebView ${wv?.packageName} ${wv?.versionName}")
                 appendLine("Android ${Build.VERSION.RELEASE}  ${Build.MANUFACTURER} ${Build.MODEL}")
-                appendLine("app 2.0.0.64  online=${isOnline()}")
+                appendLine("app ${BuildConfig.VERSION_NAME}  online=${isOnline()}")
                 // Adds up to 8 recent diagnostic lines, oldest first, each after a blank line.
                 diagLog.forEach { appendLine().append(it) }
             }
