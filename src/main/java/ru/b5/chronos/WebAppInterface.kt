@@ -36,9 +36,9 @@ class WebAppInterface(
         webView.post {
             // The URL is read inside post because WebView getters must run on the main thread. It
             // reflects the page loaded at that moment.
-            val origin = webView.url.orEmpty()
+            val url = webView.url.orEmpty()
             // The trailing slash keeps hosts like "portal.example.org" from matching.
-            if (!origin.startsWith("https://portal.example/")) return@post
+            if (!url.startsWith("https://portal.example/")) return@post
             onSystemBars(color, isLight)
         }
     }
